@@ -103,6 +103,7 @@ public class Field2PreferenceFragment extends PreferenceFragmentCompat implement
 		field2_id_val.setOnPreferenceChangeListener(this);
 		field2_code_start.setOnPreferenceChangeListener(this);
 		field2_code_len.setOnPreferenceChangeListener(this);
+		field2_persistent.setOnPreferenceChangeListener(this);
 
 		// A field that starts disabled also has persistent and mandatory forced off, and
 		// setChecked writes those values back to the shared preferences.

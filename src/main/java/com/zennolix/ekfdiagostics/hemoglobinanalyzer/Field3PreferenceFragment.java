@@ -108,6 +108,7 @@ public class Field3PreferenceFragment extends PreferenceFragmentCompat implement
 		field3_id_val.setOnPreferenceChangeListener(this);
 		field3_code_start.setOnPreferenceChangeListener(this);
 		field3_code_len.setOnPreferenceChangeListener(this);
+		field3_persistent.setOnPreferenceChangeListener(this);
 
 		// A field that starts disabled also has persistent and mandatory forced off, and
 		// setChecked writes those values back to the shared preferences.

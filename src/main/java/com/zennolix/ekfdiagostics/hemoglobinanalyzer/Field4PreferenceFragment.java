@@ -79,13 +79,14 @@ public class Field4PreferenceFragment extends PreferenceFragmentCompat implement
         field4_mandatory = (CheckBoxPreference) findPreference(getResources().getText(R.string.field4_mandatorykey));
 
 
-        // Only these five text entries are routed to onPreferenceChange. The three checkboxes get
-        // no change listener here.
+        // These five text entries and the persistent box are routed to onPreferenceChange; the
+        // enable and mandatory boxes get no change listener here.
         field4Name.setOnPreferenceChangeListener(Field4PreferenceFragment.this);
         field4_id_start.setOnPreferenceChangeListener(Field4PreferenceFragment.this);
         field4_id_val.setOnPreferenceChangeListener(Field4PreferenceFragment.this);
         field4_code_start.setOnPreferenceChangeListener(Field4PreferenceFragment.this);
         field4_code_len.setOnPreferenceChangeListener(Field4PreferenceFragment.this);
+        field4_persistent.setOnPreferenceChangeListener(Field4PreferenceFragment.this);
 
         // When the field starts disabled, persistent and mandatory are unticked, which also stores
         // false for them. Every dependent entry is then greyed out.

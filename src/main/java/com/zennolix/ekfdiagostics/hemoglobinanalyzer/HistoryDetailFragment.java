@@ -3,6 +3,7 @@ package com.zennolix.ekfdiagostics.hemoglobinanalyzer;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.util.Log;
 import android.util.TimeFormatException;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -15,6 +16,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceManager;
 
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -319,6 +321,12 @@ public class HistoryDetailFragment extends Fragment implements View.OnClickListe
             mListener.startHistoryLauncher();
         } else if (i == R.id.imgbtn_delete) {
             mListener.requestToDeleteDialog(ITEM_ID);
+        } else if (i == R.id.imgbtn_email) {
+            try {
+                mListener.sendEmail();
+            } catch (IOException e) {
+                Log.e(TAG, Utility.exceptionStacktraceToString(e));
+            }
         }
 
     }

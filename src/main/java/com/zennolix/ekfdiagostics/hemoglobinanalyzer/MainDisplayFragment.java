@@ -19,6 +19,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceManager;
 
+import java.io.IOException;
 import java.util.Date;
 
 /*
@@ -266,6 +267,26 @@ public class MainDisplayFragment extends Fragment implements View.OnClickListene
                 showToast(getActivity(),R.string.feature_not_availabe, Toast.LENGTH_SHORT);
             }
 
+        }
+
+        else if (id == R.id.imgbtn_email)
+        {
+            if(FEATURE_EMAIL_ENABLE)
+            {
+                try
+                {
+                    mListener.sendEmail();
+                }
+                catch (IOException e)
+                {
+                    showToast(getActivity(), R.string.feature_not_availabe, Toast.LENGTH_SHORT);
+                }
+            }
+
+            else
+            {
+                showToast(getActivity(),R.string.feature_not_availabe, Toast.LENGTH_SHORT);
+            }
         }
 
         else if (id == R.id.imgbtn_history)
