@@ -170,20 +170,20 @@ public class MainActivityTest {
         assertEquals("mmol/L", ((TextView) row.findViewById(R.id.textView3)).getText().toString());
     }
 
-    private void openHistory() {
+    /** Starts the app, opens the history and taps its first record. */
+    private void openFirstRecord() {
+        start();
         click(R.id.imgbtn_history);
         ListView list = shown().getView().findViewById(android.R.id.list);
         shadowOf(list).populateItems();
+        shadowOf(list).performItemClick(0);
+        idle();
     }
 
     @Test
     public void showsTheDetailOfATappedRecordAndGoesBack() {
         store("K1", "145", 1);
-        start();
-        openHistory();
-        ListView list = shown().getView().findViewById(android.R.id.list);
-        shadowOf(list).performItemClick(0);
-        idle();
+        openFirstRecord();
         assertTrue(shown() instanceof HistoryDetailFragment);
         assertEquals("K1", text(R.id.editText1));
         assertEquals("op1", text(R.id.editText2));
@@ -203,17 +203,13 @@ public class MainActivityTest {
         store("K1", "145", 1);
         store("K2", "150", 1);
         store("K3", "120", 1);
-        start();
-        openHistory();
-        ListView list = shown().getView().findViewById(android.R.id.list);
-        shadowOf(list).performItemClick(0);
-        idle();
+        openFirstRecord();
         click(R.id.imgbtn_delete);
         answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals(2, records().size());
         assertTrue(shown() instanceof HistoryListFragment);
 
-        list = shown().getView().findViewById(android.R.id.list);
+        ListView list = shown().getView().findViewById(android.R.id.list);
         shadowOf(list).populateItems();
         list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
