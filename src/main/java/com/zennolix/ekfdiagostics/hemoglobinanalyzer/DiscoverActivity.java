@@ -86,7 +86,7 @@ public class DiscoverActivity extends AppCompatActivity {
 
         getSystemService(Context.BLUETOOTH_SERVICE);
         mBluetoothAdapter = bluetoothManager.getAdapter();
-        if (mBluetoothAdapter.isEnabled() == false){
+        if ((mBluetoothAdapter == null) || (mBluetoothAdapter.isEnabled() == false)){
             if ((mBluetoothAdapter == null) || (!mBluetoothAdapter.isEnabled())) {
                 Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                 btEnableLauncher.launch(enableBtIntent);
@@ -229,9 +229,11 @@ public class DiscoverActivity extends AppCompatActivity {
         editor.putString(this.getString(R.string.device_addr), device.getDeviceAddress());
         editor.apply();
         if(this.mScanning){
-            // Without BLUETOOTH_SCAN the method returns here, with the selection already saved and
-            // the activity still open.
-            if(ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED){
+            // On Android 12 and later, without BLUETOOTH_SCAN the method returns here, with the
+            // selection already saved and the activity still open. Older versions have no such
+            // runtime permission.
+            if(Build.VERSION.SDK_INT > Build.VERSION_CODES.R &&
+                    ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED){
                 return;
             }
             if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.R){
@@ -299,9 +301,14 @@ public class DiscoverActivity extends AppCompatActivity {
         if (mBluetoothAdapter == null) {
             return;
         }
-        // getBluetoothLeScanner returns null while Bluetooth is off, so the stop branch checks for
-        // null.
+        // getBluetoothLeScanner returns null while Bluetooth is off: then no scan starts (the
+        // next resume, once Bluetooth is on, starts it), and the stop branch checks for null.
         mBluetoothScanner = mBluetoothAdapter.getBluetoothLeScanner();
+        if (enable && mBluetoothScanner == null) {
+            return;
+        }
+        // A stop still pending from an earlier start would end the next scan early.
+        mHandler.removeCallbacksAndMessages(null);
         // No filter
         ScanFilter filter = new ScanFilter.Builder().build();
         scanFilterList.add(filter);

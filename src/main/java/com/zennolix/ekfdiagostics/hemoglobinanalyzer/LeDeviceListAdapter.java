@@ -35,10 +35,13 @@ public  class LeDeviceListAdapter extends BaseAdapter {
         textView1.setText(Utility.renameDevice(bleDevices.get(position).getDeviceName()));
         TextView textView2 = (TextView)convertView.findViewById(R.id.textView2);
         textView2.setText(bleDevices.get(position).getDeviceAddress());
-        // Discovered devices are drawn in the primary colour.
+        // Discovered devices are drawn in the primary colour, the others in the layout's colour.
         if (bleDevices.get(position).isDiscovered()){
             textView2.setTextColor(context.getResources().getColor(R.color.colorPrimary));
             textView1.setTextColor(context.getResources().getColor(R.color.colorPrimary));
+        } else {
+            textView2.setTextColor(context.getResources().getColor(android.R.color.secondary_text_light));
+            textView1.setTextColor(context.getResources().getColor(android.R.color.secondary_text_light));
         }
         ImageView img = (ImageView)convertView.findViewById(R.id.grid_item_image);
         // The prefix test is case-insensitive through upper-casing, e.g. "Diaspecttm_01" gets the
