@@ -226,9 +226,8 @@ public class Field3PreferenceFragment extends PreferenceFragmentCompat implement
 			mListener.updateNotifications(newVal);
 			break;
 
-		// Start positions and lengths of every field share this check. The empty test runs first,
-		// so an empty string never reaches Integer.valueOf. Example: 0 and 51 are refused, 1 and
-		// 50 accepted.
+		// Start positions and lengths of every field share this check. Example: 0, -1, 1.5 and 51
+		// are refused, 1 and 50 accepted.
 		case "KEYFIELD_ID_START_KEY":
 		case "KEYFIELD_BAR_START_KEY":
 		case "KEYFIELD_BAR_LEN_KEY":
@@ -245,10 +244,10 @@ public class Field3PreferenceFragment extends PreferenceFragmentCompat implement
 		case "FIELD4_BAR_START_KEY":
 		case "FIELD4_BAR_LEN_KEY":
 			
-			// positions and lengths must be non-zero and at most 50
+			// positions and lengths must be whole numbers from 1 to 50
 			if ((newValue.toString().trim().length() == 0)
-					|| Integer.valueOf(newValue.toString().trim()) == 0
-					|| Integer.valueOf(newValue.toString().trim()) > 50)
+					|| Utility.intValue(newValue) < 1
+					|| Utility.intValue(newValue) > 50)
 					 {
 				Toast.makeText(getActivity(), R.string.invalid_value,
 						Toast.LENGTH_SHORT).show();

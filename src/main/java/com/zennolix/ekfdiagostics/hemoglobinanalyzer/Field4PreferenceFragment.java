@@ -228,25 +228,25 @@ public class Field4PreferenceFragment extends PreferenceFragmentCompat implement
             case "KEYFIELD_BAR_START_KEY":
             case "FIELD2_BAR_START_KEY":
             case "FIELD3_BAR_START_KEY":
-                // Trimmed input is refused when blank, zero or above 50. For example " 7 " passes,
-                // while "0" and "51" are refused.
+                // Trimmed input is refused when blank, no whole number, below 1 or above 50. For
+                // example " 7 " passes, while "0", "1.5" and "51" are refused.
                 if (newValue.toString().trim().length() == 0 ||
-                        Integer.valueOf(newValue.toString().trim()) == 0 ||
-                        Integer.valueOf(newValue.toString().trim()) > 50) {
+                        Utility.intValue(newValue) < 1 ||
+                        Utility.intValue(newValue) > 50) {
                     Toast.makeText(getActivity(), R.string.invalid_value, Toast.LENGTH_SHORT).show();
                     return false;
                 }
                 break;
 
-            // Same limits as the barcode start position: not blank, not zero, at most 50.
+            // Same limits as the barcode start position: a whole number from 1 to 50.
             case "FIELD4_ID_START_KEY":
             case "KEYFIELD_ID_START_KEY":
             case "FIELD3_ID_START_KEY":
             case "FIELD2_ID_START_KEY":
             case "FIELD1_ID_START_KEY":
                 if (newValue.toString().trim().length() == 0 ||
-                        Integer.valueOf(newValue.toString().trim()) == 0 ||
-                        Integer.valueOf(newValue.toString().trim()) > 50) {
+                        Utility.intValue(newValue) < 1 ||
+                        Utility.intValue(newValue) > 50) {
                     Toast.makeText(getActivity(), R.string.invalid_value, Toast.LENGTH_SHORT).show();
                     return false;
                 }
@@ -295,15 +295,15 @@ public class Field4PreferenceFragment extends PreferenceFragmentCompat implement
                 }
                 break;
 
-            // Barcode lengths follow the same blank, zero and above-50 rules.
+            // Barcode lengths follow the same rule: a whole number from 1 to 50.
             case "KEYFIELD_BAR_LEN_KEY":
             case "FIELD4_BAR_LEN_KEY":
             case "FIELD3_BAR_LEN_KEY":
             case "FIELD2_BAR_LEN_KEY":
             case "FIELD1_BAR_LEN_KEY":
                 if (newValue.toString().trim().length() == 0 ||
-                        Integer.valueOf(newValue.toString().trim()) == 0 ||
-                        Integer.valueOf(newValue.toString().trim()) > 50) {
+                        Utility.intValue(newValue) < 1 ||
+                        Utility.intValue(newValue) > 50) {
                     Toast.makeText(getActivity(), R.string.invalid_value, Toast.LENGTH_SHORT).show();
                     return false;
                 }

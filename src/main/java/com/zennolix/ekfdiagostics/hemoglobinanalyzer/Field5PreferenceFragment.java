@@ -79,13 +79,14 @@ public class Field5PreferenceFragment extends PreferenceFragmentCompat implement
         field5_mandatory = (CheckBoxPreference) findPreference(getResources().getText(R.string.field5_mandatorykey));
 
 
-        // Only these five text entries are routed to onPreferenceChange. The three checkboxes get
-        // no change listener here.
+        // These five text entries and the persistent box are routed to onPreferenceChange; the
+        // enable and mandatory boxes get no change listener here.
         field5Name.setOnPreferenceChangeListener(Field5PreferenceFragment.this);
         field5_id_start.setOnPreferenceChangeListener(Field5PreferenceFragment.this);
         field5_id_val.setOnPreferenceChangeListener(Field5PreferenceFragment.this);
         field5_code_start.setOnPreferenceChangeListener(Field5PreferenceFragment.this);
         field5_code_len.setOnPreferenceChangeListener(Field5PreferenceFragment.this);
+        field5_persistent.setOnPreferenceChangeListener(Field5PreferenceFragment.this);
 
         // When the field starts disabled, persistent and mandatory are unticked, which also stores
         // false for them. Every dependent entry is then greyed out.
@@ -222,30 +223,40 @@ public class Field5PreferenceFragment extends PreferenceFragmentCompat implement
                 }
                 break;
 
+            case "FIELD5_PERSITENT_KEY":
+                if (Boolean.parseBoolean(newValue.toString().trim()) == false) {
+                    SharedPreferences.Editor editor = prefs.edit();
+                    editor.putString("FIELD5_KEY", "");
+                    editor.apply();
+                }
+                break;
+
             case "FIELD1_BAR_START_KEY":
+            case "FIELD5_BAR_START_KEY":
             case "FIELD4_BAR_START_KEY":
             case "KEYFIELD_BAR_START_KEY":
             case "FIELD2_BAR_START_KEY":
             case "FIELD3_BAR_START_KEY":
-                // Trimmed input is refused when blank, zero or above 50. For example " 7 " passes,
-                // while "0" and "51" are refused.
+                // Trimmed input is refused when blank, no whole number, below 1 or above 50. For
+                // example " 7 " passes, while "0", "1.5" and "51" are refused.
                 if (newValue.toString().trim().length() == 0 ||
-                        Integer.valueOf(newValue.toString().trim()) == 0 ||
-                        Integer.valueOf(newValue.toString().trim()) > 50) {
+                        Utility.intValue(newValue) < 1 ||
+                        Utility.intValue(newValue) > 50) {
                     Toast.makeText(getActivity(), R.string.invalid_value, Toast.LENGTH_SHORT).show();
                     return false;
                 }
                 break;
 
-            // Same limits as the barcode start position: not blank, not zero, at most 50.
+            // Same limits as the barcode start position: a whole number from 1 to 50.
+            case "FIELD5_ID_START_KEY":
             case "FIELD4_ID_START_KEY":
             case "KEYFIELD_ID_START_KEY":
             case "FIELD3_ID_START_KEY":
             case "FIELD2_ID_START_KEY":
             case "FIELD1_ID_START_KEY":
                 if (newValue.toString().trim().length() == 0 ||
-                        Integer.valueOf(newValue.toString().trim()) == 0 ||
-                        Integer.valueOf(newValue.toString().trim()) > 50) {
+                        Utility.intValue(newValue) < 1 ||
+                        Utility.intValue(newValue) > 50) {
                     Toast.makeText(getActivity(), R.string.invalid_value, Toast.LENGTH_SHORT).show();
                     return false;
                 }
@@ -283,6 +294,7 @@ public class Field5PreferenceFragment extends PreferenceFragmentCompat implement
 
             // Identifier values only need to be non-blank; any text, letters included, is
             // accepted.
+            case "FIELD5_ID_VALUE_KEY":
             case "FIELD4_ID_VALUE_KEY":
             case "KEYFIELD_ID_VALUE_KEY":
             case "FIELD3_ID_VALUE_KEY":
@@ -294,21 +306,23 @@ public class Field5PreferenceFragment extends PreferenceFragmentCompat implement
                 }
                 break;
 
-            // Barcode lengths follow the same blank, zero and above-50 rules.
+            // Barcode lengths follow the same rule: a whole number from 1 to 50.
             case "KEYFIELD_BAR_LEN_KEY":
+            case "FIELD5_BAR_LEN_KEY":
             case "FIELD4_BAR_LEN_KEY":
             case "FIELD3_BAR_LEN_KEY":
             case "FIELD2_BAR_LEN_KEY":
             case "FIELD1_BAR_LEN_KEY":
                 if (newValue.toString().trim().length() == 0 ||
-                        Integer.valueOf(newValue.toString().trim()) == 0 ||
-                        Integer.valueOf(newValue.toString().trim()) > 50) {
+                        Utility.intValue(newValue) < 1 ||
+                        Utility.intValue(newValue) > 50) {
                     Toast.makeText(getActivity(), R.string.invalid_value, Toast.LENGTH_SHORT).show();
                     return false;
                 }
                 break;
 
             case "KEYFIELD_NAME_KEY":
+            case "FIELD5_NAME_KEY":
             case "FIELD4_NAME_KEY":
             case "FIELD3_NAME_KEY":
             case "FIELD2_NAME_KEY":

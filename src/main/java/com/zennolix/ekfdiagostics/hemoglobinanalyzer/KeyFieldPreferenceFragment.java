@@ -209,9 +209,8 @@ public class KeyFieldPreferenceFragment extends PreferenceFragmentCompat impleme
             case "FIELD3_ID_START_KEY":
             case "FIELD4_ID_START_KEY":
             case "KEYFIELD_ID_START_KEY":
-                // Accepted range is 1 to 50. The blank test comes first, so Integer.valueOf never
-                // sees an empty string.
-                if (newValue.toString().trim().length()==0 || Integer.valueOf(newValue.toString().trim())==0 || Integer.valueOf(newValue.toString().trim())>50 ){
+                // Accepted range is 1 to 50; text that is no whole number is refused too.
+                if (newValue.toString().trim().length()==0 || Utility.intValue(newValue)<1 || Utility.intValue(newValue)>50 ){
                     Toast.makeText(getActivity(), R.string.invalid_value, Toast.LENGTH_SHORT).show();
                     return false;
                 }
@@ -220,7 +219,7 @@ public class KeyFieldPreferenceFragment extends PreferenceFragmentCompat impleme
             case "FIELD3_BAR_START_KEY":
             case "FIELD4_BAR_START_KEY":
             case "KEYFIELD_BAR_START_KEY":
-                if (newValue.toString().trim().length()==0 || Integer.valueOf(newValue.toString().trim())==0 || Integer.valueOf(newValue.toString().trim())>50 ){
+                if (newValue.toString().trim().length()==0 || Utility.intValue(newValue)<1 || Utility.intValue(newValue)>50 ){
                     Toast.makeText(getActivity(), R.string.invalid_value, Toast.LENGTH_SHORT).show();
                     return false;
                 }
@@ -229,7 +228,7 @@ public class KeyFieldPreferenceFragment extends PreferenceFragmentCompat impleme
             case "FIELD3_BAR_LEN_KEY":
             case "FIELD4_BAR_LEN_KEY":
             case "KEYFIELD_BAR_LEN_KEY":
-                if (newValue.toString().trim().length()==0 || Integer.valueOf(newValue.toString().trim())==0 || Integer.valueOf(newValue.toString().trim())>50 ){
+                if (newValue.toString().trim().length()==0 || Utility.intValue(newValue)<1 || Utility.intValue(newValue)>50 ){
                     Toast.makeText(getActivity(), R.string.invalid_value, Toast.LENGTH_SHORT).show();
                     return false;
                 }

@@ -198,6 +198,7 @@ public class PrefFragment extends PreferenceFragmentCompat implements  Preferenc
         field2_id_val.setOnPreferenceChangeListener(this);
         field2_code_start.setOnPreferenceChangeListener(this);
         field2_code_len.setOnPreferenceChangeListener(this);
+        field2_persistent.setOnPreferenceChangeListener(this);
 
         // At startup a disabled field has its persistent and mandatory flags cleared as well as
         // greyed out, so a disabled field is never saved as mandatory or persistent.
@@ -236,6 +237,7 @@ public class PrefFragment extends PreferenceFragmentCompat implements  Preferenc
         field3_id_val.setOnPreferenceChangeListener(this);
         field3_code_start.setOnPreferenceChangeListener(this);
         field3_code_len.setOnPreferenceChangeListener(this);
+        field3_persistent.setOnPreferenceChangeListener(this);
 
         if (!field3_enable.isChecked()) {
 
@@ -270,6 +272,7 @@ public class PrefFragment extends PreferenceFragmentCompat implements  Preferenc
         field4_id_val.setOnPreferenceChangeListener(this);
         field4_code_start.setOnPreferenceChangeListener(this);
         field4_code_len.setOnPreferenceChangeListener(this);
+        field4_persistent.setOnPreferenceChangeListener(this);
 
         if (!field4_enable.isChecked()) {
 
@@ -303,6 +306,7 @@ public class PrefFragment extends PreferenceFragmentCompat implements  Preferenc
         field5_id_val.setOnPreferenceChangeListener(this);
         field5_code_start.setOnPreferenceChangeListener(this);
         field5_code_len.setOnPreferenceChangeListener(this);
+        field5_persistent.setOnPreferenceChangeListener(this);
 
         if (!field5_enable.isChecked()) {
 
@@ -509,10 +513,10 @@ public class PrefFragment extends PreferenceFragmentCompat implements  Preferenc
                 break;
 
             case "KEYFIELD_ID_START_KEY":
-                // The blank test comes first and short-circuits, so Integer.valueOf never sees an
-                // empty string. Zero and anything above 50 are rejected. The same rule applies to
-                // every ID start, bar start and bar length below.
-                if (newVal.toString().trim().length() == 0 || Integer.valueOf(newVal.toString().trim()) == 0 || Integer.valueOf(newVal.toString().trim()) > 50) {
+                // Blank text, text that is no whole number, anything below 1 and anything above 50
+                // are rejected. The same rule applies to every ID start, bar start and bar length
+                // below.
+                if (newVal.toString().trim().length() == 0 || Utility.intValue(newVal) < 1 || Utility.intValue(newVal) > 50) {
                     Toast.makeText(getActivity(), R.string.invalid_value, Toast.LENGTH_SHORT).show();
                     return false;
                 }
@@ -527,7 +531,7 @@ public class PrefFragment extends PreferenceFragmentCompat implements  Preferenc
                 break;
 
             case "KEYFIELD_BAR_START_KEY":
-                if (newVal.toString().trim().length() == 0 || Integer.valueOf(newVal.toString().trim()) == 0 || Integer.valueOf(newVal.toString().trim()) > 50) {
+                if (newVal.toString().trim().length() == 0 || Utility.intValue(newVal) < 1 || Utility.intValue(newVal) > 50) {
                     Toast.makeText(getActivity(), R.string.invalid_value, Toast.LENGTH_SHORT).show();
                     return false;
 
@@ -535,7 +539,7 @@ public class PrefFragment extends PreferenceFragmentCompat implements  Preferenc
                 break;
             case "KEYFIELD_BAR_LEN_KEY":
 
-                if (newVal.toString().trim().length() == 0 || Integer.valueOf(newVal.toString().trim()) == 0 || Integer.valueOf(newVal.toString().trim()) > 50) {
+                if (newVal.toString().trim().length() == 0 || Utility.intValue(newVal) < 1 || Utility.intValue(newVal) > 50) {
                     Toast.makeText(getActivity(), R.string.invalid_value, Toast.LENGTH_SHORT).show();
                     return false;
                 }
@@ -565,7 +569,7 @@ public class PrefFragment extends PreferenceFragmentCompat implements  Preferenc
                 }
                 break;
             case "FIELD2_ID_START_KEY":
-                if (newVal.toString().trim().length() == 0 || Integer.valueOf(newVal.toString().trim()) == 0 || Integer.valueOf(newVal.toString().trim()) > 50) {
+                if (newVal.toString().trim().length() == 0 || Utility.intValue(newVal) < 1 || Utility.intValue(newVal) > 50) {
                     Toast.makeText(getActivity(), R.string.invalid_value, Toast.LENGTH_SHORT).show();
                     return false;
                 }
@@ -577,14 +581,14 @@ public class PrefFragment extends PreferenceFragmentCompat implements  Preferenc
                 }
                 break;
             case "FIELD2_BAR_START_KEY":
-                if (newVal.toString().trim().length() == 0 || Integer.valueOf(newVal.toString().trim()) == 0 || Integer.valueOf(newVal.toString().trim()) > 50) {
+                if (newVal.toString().trim().length() == 0 || Utility.intValue(newVal) < 1 || Utility.intValue(newVal) > 50) {
                     Toast.makeText(getActivity(), R.string.invalid_value, Toast.LENGTH_SHORT).show();
                     return false;
 
                 }
                 break;
             case "FIELD2_BAR_LEN_KEY":
-                if (newVal.toString().trim().length() == 0 || Integer.valueOf(newVal.toString().trim()) == 0 || Integer.valueOf(newVal.toString().trim()) > 50) {
+                if (newVal.toString().trim().length() == 0 || Utility.intValue(newVal) < 1 || Utility.intValue(newVal) > 50) {
                     Toast.makeText(getActivity(), R.string.invalid_value, Toast.LENGTH_SHORT).show();
                     return false;
 
@@ -598,7 +602,7 @@ public class PrefFragment extends PreferenceFragmentCompat implements  Preferenc
                 if (!Boolean.parseBoolean(newVal.toString().trim())) {
                     editor = globSharedPrefs.edit();
                     // Switching persistence off empties the remembered FIELD2_KEY value, so it is
-                    // not carried into the next entry. Fields 3, 4 and 1 below follow the same
+                    // not carried into the next entry. Fields 3, 4, 5 and 1 below follow the same
                     // rule with their own keys.
                     editor.putString("FIELD2_KEY", "");
                     editor.apply();
@@ -615,7 +619,7 @@ public class PrefFragment extends PreferenceFragmentCompat implements  Preferenc
                 break;
 
             case "FIELD3_ID_START_KEY":
-                if (newVal.toString().trim().length() == 0 || Integer.valueOf(newVal.toString().trim()) == 0 || Integer.valueOf(newVal.toString().trim()) > 50) {
+                if (newVal.toString().trim().length() == 0 || Utility.intValue(newVal) < 1 || Utility.intValue(newVal) > 50) {
                     Toast.makeText(getActivity(), R.string.invalid_value, Toast.LENGTH_SHORT).show();
                     return false;
                 }
@@ -629,7 +633,7 @@ public class PrefFragment extends PreferenceFragmentCompat implements  Preferenc
                 break;
 
             case "FIELD3_BAR_START_KEY":
-                if (newVal.toString().trim().length() == 0 || Integer.valueOf(newVal.toString().trim()) == 0 || Integer.valueOf(newVal.toString().trim()) > 50) {
+                if (newVal.toString().trim().length() == 0 || Utility.intValue(newVal) < 1 || Utility.intValue(newVal) > 50) {
                     Toast.makeText(getActivity(), R.string.invalid_value, Toast.LENGTH_SHORT).show();
                     return false;
 
@@ -637,7 +641,7 @@ public class PrefFragment extends PreferenceFragmentCompat implements  Preferenc
                 break;
 
             case "FIELD3_BAR_LEN_KEY":
-                if (newVal.toString().trim().length() == 0 || Integer.valueOf(newVal.toString().trim()) == 0 || Integer.valueOf(newVal.toString().trim()) > 50) {
+                if (newVal.toString().trim().length() == 0 || Utility.intValue(newVal) < 1 || Utility.intValue(newVal) > 50) {
                     Toast.makeText(getActivity(), R.string.invalid_value, Toast.LENGTH_SHORT).show();
                     return false;
 
@@ -654,8 +658,9 @@ public class PrefFragment extends PreferenceFragmentCompat implements  Preferenc
                 }
                 break;
 
-                // Field 4
+                // Field 4, and field 5 under the same rules
 
+                case "FIELD5_NAME_KEY":
                 case "FIELD4_NAME_KEY":
                 if (newVal.toString().trim().length() == 0) {
                     Toast.makeText(getActivity(), R.string.invalid_value, Toast.LENGTH_SHORT).show();
@@ -663,27 +668,31 @@ public class PrefFragment extends PreferenceFragmentCompat implements  Preferenc
 
                 }
                 break;
+            case "FIELD5_ID_START_KEY":
             case "FIELD4_ID_START_KEY":
-                if (newVal.toString().trim().length() == 0 || Integer.valueOf(newVal.toString().trim()) == 0 || Integer.valueOf(newVal.toString().trim()) > 50) {
+                if (newVal.toString().trim().length() == 0 || Utility.intValue(newVal) < 1 || Utility.intValue(newVal) > 50) {
                     Toast.makeText(getActivity(), R.string.invalid_value, Toast.LENGTH_SHORT).show();
                     return false;
                 }
                 break;
+            case "FIELD5_ID_VALUE_KEY":
             case "FIELD4_ID_VALUE_KEY":
                 if (newVal.toString().trim().length() == 0) {
                     Toast.makeText(getActivity(), R.string.invalid_value, Toast.LENGTH_SHORT).show();
                     return false;
                 }
                 break;
+            case "FIELD5_BAR_START_KEY":
             case "FIELD4_BAR_START_KEY":
-                if (newVal.toString().trim().length() == 0 || Integer.valueOf(newVal.toString().trim()) == 0 || Integer.valueOf(newVal.toString().trim()) > 50) {
+                if (newVal.toString().trim().length() == 0 || Utility.intValue(newVal) < 1 || Utility.intValue(newVal) > 50) {
                     Toast.makeText(getActivity(), R.string.invalid_value, Toast.LENGTH_SHORT).show();
                     return false;
 
                 }
                 break;
+            case "FIELD5_BAR_LEN_KEY":
             case "FIELD4_BAR_LEN_KEY":
-                if (newVal.toString().trim().length() == 0 || Integer.valueOf(newVal.toString().trim()) == 0 || Integer.valueOf(newVal.toString().trim()) > 50) {
+                if (newVal.toString().trim().length() == 0 || Utility.intValue(newVal) < 1 || Utility.intValue(newVal) > 50) {
                     Toast.makeText(getActivity(), R.string.invalid_value, Toast.LENGTH_SHORT).show();
                     return false;
 
@@ -700,6 +709,15 @@ public class PrefFragment extends PreferenceFragmentCompat implements  Preferenc
                 }
                 break;
 
+            case "FIELD5_PERSITENT_KEY":
+
+                if (!Boolean.parseBoolean(newVal.toString().trim())) {
+                    editor = globSharedPrefs.edit();
+                    editor.putString("FIELD5_KEY", "");
+                    editor.apply();
+                }
+                break;
+
             // The FIELD1_* keys get the same checks as the other fields.
             case "FIELD1_NAME_KEY":
                 if (newVal.toString().trim().length() == 0) {
@@ -709,7 +727,7 @@ public class PrefFragment extends PreferenceFragmentCompat implements  Preferenc
                 }
                 break;
             case "FIELD1_ID_START_KEY":
-                if (newVal.toString().trim().length() == 0 || Integer.valueOf(newVal.toString().trim()) == 0 || Integer.valueOf(newVal.toString().trim()) > 50) {
+                if (newVal.toString().trim().length() == 0 || Utility.intValue(newVal) < 1 || Utility.intValue(newVal) > 50) {
                     Toast.makeText(getActivity(), R.string.invalid_value, Toast.LENGTH_SHORT).show();
                     return false;
                 }
@@ -721,14 +739,14 @@ public class PrefFragment extends PreferenceFragmentCompat implements  Preferenc
                 }
                 break;
             case "FIELD1_BAR_START_KEY":
-                if (newVal.toString().trim().length() == 0 || Integer.valueOf(newVal.toString().trim()) == 0 || Integer.valueOf(newVal.toString().trim()) > 50) {
+                if (newVal.toString().trim().length() == 0 || Utility.intValue(newVal) < 1 || Utility.intValue(newVal) > 50) {
                     Toast.makeText(getActivity(), R.string.invalid_value, Toast.LENGTH_SHORT).show();
                     return false;
 
                 }
                 break;
             case "FIELD1_BAR_LEN_KEY":
-                if (newVal.toString().trim().length() == 0 || Integer.valueOf(newVal.toString().trim()) == 0 || Integer.valueOf(newVal.toString().trim()) > 50) {
+                if (newVal.toString().trim().length() == 0 || Utility.intValue(newVal) < 1 || Utility.intValue(newVal) > 50) {
                     Toast.makeText(getActivity(), R.string.invalid_value, Toast.LENGTH_SHORT).show();
                     return false;
 

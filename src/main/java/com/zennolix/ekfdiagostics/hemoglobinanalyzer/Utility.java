@@ -36,6 +36,18 @@ public class Utility {
         return (start < 0 ? message : message.substring(start + MainDisplayFragment.HB_PREFIX.length())).trim();
     }
 
+    /**
+     * The whole number that a setting's text holds (" 7 " gives 7), or 0 when it holds none, such
+     * as "1.5", "abc" or a number past the int range.
+     */
+    public static int intValue(Object text) {
+        try {
+            return Integer.parseInt(text.toString().trim());
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
     public static String valueFormat(double value) {
         return String.format(Locale.US, "%.1f", value);
     }

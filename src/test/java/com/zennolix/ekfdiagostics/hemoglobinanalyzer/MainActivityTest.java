@@ -242,10 +242,10 @@ public class MainActivityTest {
         assertTrue(reader.readLine().contains(";145;Patient ID;K1;Operator;op1;"));
     }
 
-    private PreferenceFragmentCompat openFieldSettings() {
+    private PreferenceFragmentCompat openFieldSettings(String labelKey) {
         shadowOf(activity).clickMenuItem(R.id.menu_settings);
         idle();
-        Preference label = ((PrefFragment) shown()).findPreference("KEYFIELD_LABEL_KEY");
+        Preference label = ((PrefFragment) shown()).findPreference(labelKey);
         label.performClick();
         idle();
         return (PreferenceFragmentCompat) shown();
@@ -254,15 +254,31 @@ public class MainActivityTest {
     @Test
     public void settingsRefuseABlankNameAndAStartOutOfRange() {
         start();
-        PreferenceFragmentCompat keyField = openFieldSettings();
+        PreferenceFragmentCompat keyField = openFieldSettings("KEYFIELD_LABEL_KEY");
         assertTrue(keyField instanceof KeyFieldPreferenceFragment);
         assertFalse(keyField.findPreference("KEYFIELD_NAME_KEY").callChangeListener("  "));
         assertTrue(keyField.findPreference("KEYFIELD_NAME_KEY").callChangeListener("Sample"));
         Preference start = keyField.findPreference("KEYFIELD_ID_START_KEY");
         assertFalse(start.callChangeListener("0"));
         assertFalse(start.callChangeListener("51"));
+        assertFalse(start.callChangeListener("-3"));
+        assertFalse(start.callChangeListener("1.5"));
         assertTrue(start.callChangeListener("50"));
         assertEquals(app.getString(R.string.invalid_value), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void settingsForgetAKeptValueWhenPersistenceIsUnticked() {
+        prefs.edit().putString("FIELD2_KEY", "op1").putString("FIELD5_KEY", "c1").commit();
+        start();
+        PreferenceFragmentCompat field5 = openFieldSettings("FIELD5_LABEL_KEY");
+        assertFalse(field5.findPreference("FIELD5_BAR_LEN_KEY").callChangeListener("-3"));
+        field5.findPreference("FIELD5_PERSITENT_KEY").callChangeListener(false);
+        assertEquals("", prefs.getString("FIELD5_KEY", null));
+        activity.onBackPressed();
+        idle();
+        ((PrefFragment) shown()).findPreference("FIELD2_PERSITENT_KEY").callChangeListener(false);
+        assertEquals("", prefs.getString("FIELD2_KEY", null));
     }
 
     @Test
