@@ -28,8 +28,9 @@ public class CSVGenerator {
 
     /**
      * Builds the export as one header row plus one row per stored reading, in the same column
-     * order. Every field, including the last, ends with the delimiter. Returns null after a toast
-     * when there are no readings, so callers must handle null.
+     * order. Every field, including the last, ends with the delimiter; a value that holds the
+     * delimiter, a quote or a line break is quoted. Returns null after a toast when there are no
+     * readings, and null when the file cannot be written, so callers must handle null.
      */
     public static File generateCSVFile(Context context) {
         // Column delimiter depends on the user preference.
@@ -96,6 +97,8 @@ public class CSVGenerator {
         numberOfRows = cursor.getCount();
         if (numberOfRows == 0) {
             Toast.makeText(context, R.string.no_history_found, Toast.LENGTH_SHORT).show();
+            cursor.close();
+            dbConnector.close();
             return null;
         }
         // The row count bounds the loop, and each pass advances the cursor exactly once.
@@ -150,26 +153,26 @@ public class CSVGenerator {
             stringBuilder.append(timeStamp + delimiter);
             stringBuilder.append(hbReading + delimiter);
 
-            // Values are appended unquoted; a NULL column becomes the text "null" through string
-            // concatenation.
-            stringBuilder.append(cursor.getString(colKeyfieldName) + delimiter);
-            stringBuilder.append(cursor.getString(colKeyfieldValue) + delimiter);
+            // A NULL column becomes the text "null".
+            stringBuilder.append(csvValue(cursor.getString(colKeyfieldName), delimiter) + delimiter);
+            stringBuilder.append(csvValue(cursor.getString(colKeyfieldValue), delimiter) + delimiter);
 
-            stringBuilder.append(cursor.getString(colfield2Name) + delimiter);
-            stringBuilder.append(cursor.getString(colfield2Value) + delimiter);
+            stringBuilder.append(csvValue(cursor.getString(colfield2Name), delimiter) + delimiter);
+            stringBuilder.append(csvValue(cursor.getString(colfield2Value), delimiter) + delimiter);
 
-            stringBuilder.append(cursor.getString(colfield3Name) + delimiter);
-            stringBuilder.append(cursor.getString(colfield3Value) + delimiter);
+            stringBuilder.append(csvValue(cursor.getString(colfield3Name), delimiter) + delimiter);
+            stringBuilder.append(csvValue(cursor.getString(colfield3Value), delimiter) + delimiter);
 
-            stringBuilder.append(cursor.getString(colfield4Name) + delimiter);
-            stringBuilder.append(cursor.getString(colfield4Value) + delimiter);
+            stringBuilder.append(csvValue(cursor.getString(colfield4Name), delimiter) + delimiter);
+            stringBuilder.append(csvValue(cursor.getString(colfield4Value), delimiter) + delimiter);
 
-            stringBuilder.append(cursor.getString(colfield5Name) + delimiter);
-            stringBuilder.append(cursor.getString(colfield5Value) + delimiter);
+            stringBuilder.append(csvValue(cursor.getString(colfield5Name), delimiter) + delimiter);
+            stringBuilder.append(csvValue(cursor.getString(colfield5Value), delimiter) + delimiter);
 
             stringBuilder.append("\n");
         }
         cursor.close();
+        dbConnector.close();
         // The name includes seconds, so a second export within the same second reuses the name and
         // the new FileOutputStream truncates the earlier file.
         String file_name = "ZennoLix_HbReport" + DateFormat.format("dd-MMM-yyyy-HH-mm-ss", new Date()).toString() + ".csv";
@@ -184,6 +187,7 @@ public class CSVGenerator {
             fileOutputStream = new FileOutputStream(filePath);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return null;
         }
         OutputStreamWriter outputStreamWriter = null;
         // UTF-8 is set explicitly so localized header strings are encoded the same way whatever
@@ -197,9 +201,19 @@ public class CSVGenerator {
             outputStreamWriter.close();
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         }
         return filePath;
 
+    }
+
+    /** One CSV column: quoted, its quotes doubled, when it holds the delimiter, a quote or a line break. */
+    private static String csvValue(String value, String delimiter) {
+        String text = String.valueOf(value);
+        if (text.contains(delimiter) || text.contains("\"") || text.contains("\n") || text.contains("\r")) {
+            return "\"" + text.replace("\"", "\"\"") + "\"";
+        }
+        return text;
     }
 
     private static void writeCSVFile(String message){

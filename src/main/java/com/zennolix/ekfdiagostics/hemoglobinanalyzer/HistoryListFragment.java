@@ -176,6 +176,7 @@ public class HistoryListFragment extends ListFragment
             messageTv.setText("");
 
         cursor.close();
+        databaseConnector.close();
     }
 
     @Override

@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -240,6 +241,16 @@ public class MainActivityTest {
         BufferedReader reader = new BufferedReader(new InputStreamReader(app.getContentResolver().openInputStream(uri)));
         assertTrue(reader.readLine().startsWith("Time;Hb;"));
         assertTrue(reader.readLine().contains(";145;Patient ID;K1;Operator;op1;"));
+
+        // A reports folder that cannot be made: nothing is mailed.
+        File reports = new File(CSVGenerator.DATA_PATH);
+        for (File report : reports.listFiles()) {
+            report.delete();
+        }
+        assertTrue(reports.delete() && reports.createNewFile());
+        click(R.id.imgbtn_email);
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        reports.delete();
     }
 
     private PreferenceFragmentCompat openFieldSettings(String labelKey) {
