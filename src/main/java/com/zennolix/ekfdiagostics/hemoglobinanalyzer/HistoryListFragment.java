@@ -133,37 +133,37 @@ public class HistoryListFragment extends ListFragment
 
             TestResult result = new TestResult();
 
-            int col = cursor.getColumnIndex("_id");
-            int col1 = cursor.getColumnIndex("timeStamp");
-            int col2 = cursor.getColumnIndex("hbReading");
-            int col3 = cursor.getColumnIndex("hbUnit");
-            int col4 = cursor.getColumnIndex("keyfieldName");
-            int col5 = cursor.getColumnIndex("keyfieldValue");
-            int col6 = cursor.getColumnIndex("field2Name");
-            int col7 = cursor.getColumnIndex("field2Value");
-            int col8 = cursor.getColumnIndex("field3Name");
-            int col9 = cursor.getColumnIndex("field3Value");
-            int col10 = cursor.getColumnIndex("field4Name");
-            int col11 = cursor.getColumnIndex("field4Value");
-            int col12 = cursor.getColumnIndex("field5Name");
-            int col13 = cursor.getColumnIndex("field5Value");
+            int colId = cursor.getColumnIndex("_id");
+            int colTimeStamp = cursor.getColumnIndex("timeStamp");
+            int colReading = cursor.getColumnIndex("hbReading");
+            int colHbUnit = cursor.getColumnIndex("hbUnit");
+            int colKeyfieldName = cursor.getColumnIndex("keyfieldName");
+            int colKeyfieldValue = cursor.getColumnIndex("keyfieldValue");
+            int colField2Name = cursor.getColumnIndex("field2Name");
+            int colField2Value = cursor.getColumnIndex("field2Value");
+            int colField3Name = cursor.getColumnIndex("field3Name");
+            int colField3Value = cursor.getColumnIndex("field3Value");
+            int colField4Name = cursor.getColumnIndex("field4Name");
+            int colField4Value = cursor.getColumnIndex("field4Value");
+            int colField5Name = cursor.getColumnIndex("field5Name");
+            int colField5Value = cursor.getColumnIndex("field5Value");
 
-            result._id= cursor.getString(col);
+            result._id= cursor.getString(colId);
             // Adds the "Hb" and "T" prefixes. HistoryListAdapter and HistoryDetailFragment strip
             // them with substring(2) and substring(1).
-            result.hbReading = HB_PREFIX + cursor.getString(col2);
-            result.hbUnit=cursor.getString(col3);
-            result.timeStamp=TIME_PREFIX+ cursor.getString(col1);
-            result.keyfieldName = cursor.getString(col4);
-            result.keyfieldValue = cursor.getString(col5);
-            result.field2Name = cursor.getString(col6);
-            result.field2Value = cursor.getString(col7);
-            result.field3Name = cursor.getString(col8);
-            result.field3Value = cursor.getString(col9);
-            result.field4Name = cursor.getString(col10);
-            result.field4Value = cursor.getString(col11);
-            result.field5Name = cursor.getString(col12);
-            result.field5Value = cursor.getString(col13);
+            result.hbReading = HB_PREFIX + cursor.getString(colReading);
+            result.hbUnit=cursor.getString(colHbUnit);
+            result.timeStamp=TIME_PREFIX+ cursor.getString(colTimeStamp);
+            result.keyfieldName = cursor.getString(colKeyfieldName);
+            result.keyfieldValue = cursor.getString(colKeyfieldValue);
+            result.field2Name = cursor.getString(colField2Name);
+            result.field2Value = cursor.getString(colField2Value);
+            result.field3Name = cursor.getString(colField3Name);
+            result.field3Value = cursor.getString(colField3Value);
+            result.field4Name = cursor.getString(colField4Name);
+            result.field4Value = cursor.getString(colField4Value);
+            result.field5Name = cursor.getString(colField5Name);
+            result.field5Value = cursor.getString(colField5Value);
 
             testResults.add(result);
             historyListAdapter.notifyDataSetChanged();
