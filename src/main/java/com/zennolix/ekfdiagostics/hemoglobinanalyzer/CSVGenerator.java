@@ -67,7 +67,7 @@ public class CSVGenerator {
         int colId;
         int colTimeStamp;
         int colReading;
-        int colBattery;
+        int colHbUnit;
 
         int colKeyfieldName;
         int colKeyfieldValue;
@@ -108,7 +108,7 @@ public class CSVGenerator {
             colId = cursor.getColumnIndex("_id");
             colTimeStamp = cursor.getColumnIndex("timeStamp");
             colReading = cursor.getColumnIndex("hbReading");
-            colBattery = cursor.getColumnIndex("hbUnit");
+            colHbUnit = cursor.getColumnIndex("hbUnit");
 
             colKeyfieldName = cursor.getColumnIndex("keyfieldName");
             colKeyfieldValue = cursor.getColumnIndex("keyfieldValue");
@@ -128,7 +128,7 @@ public class CSVGenerator {
             // Reading and unit are stored as text. A unit value that does not parse as an integer
             // throws NumberFormatException, which is not caught here.
             hbReading = cursor.getString(colReading).trim();
-            int unitCode = Integer.valueOf(cursor.getString(colBattery).trim());
+            int unitCode = Integer.valueOf(cursor.getString(colHbUnit).trim());
             // Readings stored with unit code 3 are converted before export.
             if(unitCode == 3){
                 // Example: a stored reading of 150 gives 15.0, and 15.0 / 0.06205 = 241.7, which
@@ -189,10 +189,9 @@ public class CSVGenerator {
             e.printStackTrace();
             return null;
         }
-        OutputStreamWriter outputStreamWriter = null;
         // UTF-8 is set explicitly so localized header strings are encoded the same way whatever
         // the platform default is.
-        outputStreamWriter =  new OutputStreamWriter(fileOutputStream, StandardCharsets.UTF_8);
+        OutputStreamWriter outputStreamWriter = new OutputStreamWriter(fileOutputStream, StandardCharsets.UTF_8);
 
         try {
             outputStreamWriter.write(stringBuilder.toString());
