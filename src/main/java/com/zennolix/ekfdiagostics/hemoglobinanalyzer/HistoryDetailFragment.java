@@ -40,16 +40,16 @@ public class HistoryDetailFragment extends Fragment implements View.OnClickListe
     Boolean displayMode,connectionStatus;
 
     TextView key_text;
-    TextView textView1;
-    TextView   textView2;
-    TextView  textView3;
-    TextView   textView4;
+    TextView field2_text;
+    TextView   field3_text;
+    TextView  field4_text;
+    TextView   field5_text;
 
     EditText etkey_field;
-    EditText etfield1;
     EditText etfield2;
     EditText etfield3;
     EditText etfield4;
+    EditText etfield5;
 
     TextView mTvHbUnit,
             mTvHbPrefix,mTvHbReading,
@@ -162,51 +162,51 @@ public class HistoryDetailFragment extends Fragment implements View.OnClickListe
         }
 
         if (message[6].trim().length()!=0)
-            textView1.setText(message[6]);
+            field2_text.setText(message[6]);
 
         // An empty field value hides both the value and its label.
         if (message[7].trim().length() != 0) {
-            etfield1.setText(message[7]);
+            etfield2.setText(message[7]);
         } else {
-            etfield1.setVisibility(View.GONE);
-            textView1.setVisibility(View.GONE);
+            etfield2.setVisibility(View.GONE);
+            field2_text.setVisibility(View.GONE);
 
         }
 
         if (message[8].trim().length()!=0)
-            textView2.setText(message[8]);
+            field3_text.setText(message[8]);
 
         if (message[9].trim().length() != 0) {
-            etfield2.setText(message[9]);
+            etfield3.setText(message[9]);
         } else {
-            etfield2.setVisibility(View.GONE);
-            textView2.setVisibility(View.GONE);
+            etfield3.setVisibility(View.GONE);
+            field3_text.setVisibility(View.GONE);
         }
 
         if (message[10].trim().length()!=0)
-            textView3.setText(message[10]);
+            field4_text.setText(message[10]);
 
         if (message[11].trim().length() != 0) {
-            etfield3.setText(message[11]);
+            etfield4.setText(message[11]);
         } else {
-            etfield3.setVisibility(View.GONE);
-            textView3.setVisibility(View.GONE);
+            etfield4.setVisibility(View.GONE);
+            field4_text.setVisibility(View.GONE);
         }
 
         if (message[12].trim().length()!=0)
-            textView4.setText(message[12]);
+            field5_text.setText(message[12]);
 
         if (message[13].trim().length() != 0) {
-            etfield4.setText(message[13]);
+            etfield5.setText(message[13]);
         } else {
-            etfield4.setVisibility(View.GONE);
-            textView4.setVisibility(View.GONE);
+            etfield5.setVisibility(View.GONE);
+            field5_text.setVisibility(View.GONE);
 
         }
         key_text = (TextView) v.findViewById(R.id.textView1);
-        textView1 = (TextView) v.findViewById(R.id.textView2);
-        textView2 = (TextView) v.findViewById(R.id.textView3);
-        textView3 = (TextView) v.findViewById(R.id.textView4);
+        field2_text = (TextView) v.findViewById(R.id.textView2);
+        field3_text = (TextView) v.findViewById(R.id.textView3);
+        field4_text = (TextView) v.findViewById(R.id.textView4);
 
 
     }
@@ -272,19 +272,19 @@ public class HistoryDetailFragment extends Fragment implements View.OnClickListe
 
         etkey_field = (EditText) v.findViewById(R.id.editText1);
 
-        etfield1 = (EditText) v.findViewById(R.id.editText2);
-        etfield2 = (EditText) v.findViewById(R.id.editText3);
-        etfield3 = (EditText) v.findViewById(R.id.editText4);
-        etfield4 = (EditText) v.findViewById(R.id.editText5);
+        etfield2 = (EditText) v.findViewById(R.id.editText2);
+        etfield3 = (EditText) v.findViewById(R.id.editText3);
+        etfield4 = (EditText) v.findViewById(R.id.editText4);
+        etfield5 = (EditText) v.findViewById(R.id.editText5);
 
 
         // Unfocusable, so the EditTexts act as display only.
         etkey_field.setFocusable(false);
 
-        etfield1.setFocusable(false);
         etfield2.setFocusable(false);
         etfield3.setFocusable(false);
         etfield4.setFocusable(false);
+        etfield5.setFocusable(false);
 
 
 
@@ -302,13 +302,12 @@ public class HistoryDetailFragment extends Fragment implements View.OnClickListe
         mTvConnectionStatus = (TextView)v.findViewById(R.id.connection_status);
         mTimeStamp = (TextView) v.findViewById(R.id.time_stamp);
 
-        // The ids are offset by one: key_text uses textView1, and textViewN uses textView(N+1).
-        // This pairs each label with editText1..5.
+        // Labels textView1..5 pair with editText1..5: the key field, then fields 2 to 5.
         key_text = (TextView) v.findViewById(R.id.textView1);
-        textView1 = (TextView) v.findViewById(R.id.textView2);
-        textView2 = (TextView) v.findViewById(R.id.textView3);
-        textView3 = (TextView) v.findViewById(R.id.textView4);
-        textView4 = (TextView) v.findViewById(R.id.textView5);
+        field2_text = (TextView) v.findViewById(R.id.textView2);
+        field3_text = (TextView) v.findViewById(R.id.textView3);
+        field4_text = (TextView) v.findViewById(R.id.textView4);
+        field5_text = (TextView) v.findViewById(R.id.textView5);
     }
 
     @Override
