@@ -240,7 +240,7 @@ public class HistoryDetailFragment extends Fragment implements View.OnClickListe
             else
                 mTvHbReading.setText(Utility.valueFormat(reading));
         } else if (hb_unit == 2) {
-            reading = (double) hb;
+            reading = hb;
             mTvHbUnit.setText("g/L");
             if (unit == 3)
                 mTvHbReading.setText(Integer.toString((int) (reading / 0.6205)));

@@ -500,7 +500,7 @@ public class MainDisplayFragment extends Fragment implements View.OnClickListene
 
         if(unit == 1)
         {
-            double hemoglobinValue = (double) (((double) rawValue) / 10);
+            double hemoglobinValue = (double) rawValue / 10;
             mTvHbUnit.setText("g/dL");
 
             if(hemoglobinValue > 0.01)
@@ -515,7 +515,7 @@ public class MainDisplayFragment extends Fragment implements View.OnClickListene
 
         else if(unit == 2)
         {
-            double hemoglobinValue =(double) rawValue;
+            double hemoglobinValue = rawValue;
             mTvHbUnit.setText("g/L");
 
             if(hemoglobinValue > 0.1)
@@ -531,7 +531,7 @@ public class MainDisplayFragment extends Fragment implements View.OnClickListene
         else
         {
             HB_UNIT = 3;
-            double hemoglobinValue = (double) (((double)rawValue)/10.0) ;
+            double hemoglobinValue = rawValue / 10.0;
 
             mTvHbUnit.setText("mmol/L");
 
@@ -693,7 +693,7 @@ public class MainDisplayFragment extends Fragment implements View.OnClickListene
      */
 
     public void requestToUpdateData(final String timeStamp, final String hbReading, final int hbUnit,
-                                    final String keyfieldValue, final String field1Value, final String field2Value, final String field3Value,  final String field4Value)
+                                    final String keyfieldValue, final String field2Value, final String field3Value, final String field4Value,  final String field5Value)
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setMessage(R.string.request_to_update_message);
@@ -702,7 +702,7 @@ public class MainDisplayFragment extends Fragment implements View.OnClickListene
             @Override
             public void onClick(DialogInterface dialog, int which)
             {
-                mListener.saveData(false, timeStamp, hbReading, hbUnit,keyfieldValue,field1Value,field2Value,field3Value,field4Value);
+                mListener.saveData(false, timeStamp, hbReading, hbUnit,keyfieldValue,field2Value,field3Value,field4Value,field5Value);
                 SAVE_COUNT++;
                 READING_RECEIVED = false;
                 savePopulatedValues();
@@ -791,31 +791,31 @@ public class MainDisplayFragment extends Fragment implements View.OnClickListene
     private void savePopulatedValues()
     {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
-        SharedPreferences.Editor efiled;
+        SharedPreferences.Editor editor;
 
-        efiled = prefs.edit();
+        editor = prefs.edit();
 
         if(isField2Persistent)
         {
-            efiled.putString("FIELD2_KEY", etfield2.getText().toString().trim());
+            editor.putString("FIELD2_KEY", etfield2.getText().toString().trim());
         }
 
         if(isField3Persistent)
         {
-            efiled.putString("FIELD3_KEY", etfield3.getText().toString().trim());
+            editor.putString("FIELD3_KEY", etfield3.getText().toString().trim());
         }
 
         if(isField4Persistent)
         {
-            efiled.putString("FIELD4_KEY", etfield4.getText().toString().trim());
+            editor.putString("FIELD4_KEY", etfield4.getText().toString().trim());
         }
 
         if(isField5Persistent)
         {
-            efiled.putString("FIELD5_KEY", etfield5.getText().toString().trim());
+            editor.putString("FIELD5_KEY", etfield5.getText().toString().trim());
         }
 
-        efiled.apply();
+        editor.apply();
 
     }
 
