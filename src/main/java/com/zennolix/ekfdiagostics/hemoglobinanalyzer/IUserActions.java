@@ -3,21 +3,21 @@ package com.zennolix.ekfdiagostics.hemoglobinanalyzer;
 import java.io.IOException;
 
 public interface IUserActions {
-	public void launchScanner(String string, String string2, String string3, String string4, String string5);
+	public void launchScanner(String keyfield, String field2, String field3, String field4, String field5);
 
-	void saveData(Boolean connectionStatus,
+	void saveData(Boolean isNewRecord,
 				  String timeStamp,
 				  String sHb,
 				  int unit,
-				  String line1,
-				  String line2,
-				  String line3, String line4, String line5);
+				  String keyfieldValue,
+				  String field2Value,
+				  String field3Value, String field4Value, String field5Value);
 
 	void requestToSaveDialog();
 	void startHistoryLauncher();
 	void deleteHistoryItem(int id);
-	void updateNotifications(int numberOfRecords);
-	boolean isRecordAvailable(String name);
+	void updateNotifications(int hbUnit);
+	boolean isRecordAvailable(String keyfieldValue);
 	/**
 	 * The values are in the order HistoryDetailFragment indexes them: id, time, Hb, unit, then
 	 * field name/value pairs.

@@ -135,7 +135,7 @@ public class DatabaseConnector {
 	 * Returns rows whose keyfieldValue matches. An empty Cursor means no such record. Like the
 	 * other queries, it needs open() first.
 	 */
-	public Cursor isRecordAvailable(String filedValue){
-		return database.query("Record", null, "keyfieldValue=?", new String[] { String.valueOf(filedValue) }, null, null, null);
+	public Cursor isRecordAvailable(String keyfieldValue){
+		return database.query("Record", null, "keyfieldValue=?", new String[] { String.valueOf(keyfieldValue) }, null, null, null);
 	}
 } //end class DatabaseConnector
