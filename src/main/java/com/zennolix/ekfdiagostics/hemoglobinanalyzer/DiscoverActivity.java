@@ -78,7 +78,7 @@ public class DiscoverActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(com.zennolix.ekfdiagostics.hemoglobinanalyzer.R.layout.activity_discover);
+        setContentView(R.layout.activity_discover);
         // Main-looper handler, so the delayed scan stop and its menu refresh run on the UI thread.
         mHandler = new Handler(Looper.getMainLooper());
 

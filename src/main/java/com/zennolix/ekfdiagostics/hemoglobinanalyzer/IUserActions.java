@@ -26,7 +26,7 @@ public interface IUserActions {
 	/**
 	 * HistoryDetailFragment passes the record id parsed from "ID<n>".
 	 */
-	void requestToDeleteDialog(int position);
+	void requestToDeleteDialog(int id);
 	void deleteAllHistory();
 	void sendEmail() throws IOException;
 	void updateDisplay(Boolean displayMode);

@@ -136,8 +136,7 @@ public class KeyFieldPreferenceFragment extends PreferenceFragmentCompat impleme
      * 12.5. Text that is not a number throws NumberFormatException.
      */
     protected double formatValues(Object newValue){
-        double val = Double.parseDouble(newValue.toString().trim().replace(",","."));
-        return val;
+        return Double.parseDouble(newValue.toString().trim().replace(",","."));
     }
     /**
      * Rejects blank input, and input with more than one decimal separator once commas count as
