@@ -124,7 +124,7 @@ public class Field2PreferenceFragment extends PreferenceFragmentCompat implement
 		// persistent and mandatory are kept.
 		field2_enable.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
-			public boolean onPreferenceClick(Preference arg0) {
+			public boolean onPreferenceClick(Preference preference) {
 				if(!field2_enable.isChecked()){
 					field2_persistent.setEnabled(false);
 					field2_mandatory.setEnabled(false);
@@ -276,8 +276,8 @@ public class Field2PreferenceFragment extends PreferenceFragmentCompat implement
 		// persistence off blanks that field's stored value; apply() writes in the background.
 		case "FIELD1_PERSITENT_KEY":
 			
-			boolean flag = Boolean.parseBoolean((newValue.toString().trim()));
-			if (flag == false) {
+			boolean isPersistent = Boolean.parseBoolean((newValue.toString().trim()));
+			if (isPersistent == false) {
 				editor = SHARED_PREFERENCES.edit();
 				editor.putString("FIELD1_KEY", "");
 				editor.apply();
@@ -285,8 +285,8 @@ public class Field2PreferenceFragment extends PreferenceFragmentCompat implement
 			break;
 		case "FIELD2_PERSITENT_KEY":
 			
-			flag = Boolean.parseBoolean((newValue.toString().trim()));
-			if (flag == false) {
+			isPersistent = Boolean.parseBoolean((newValue.toString().trim()));
+			if (isPersistent == false) {
 				editor = SHARED_PREFERENCES.edit();
 				editor.putString("FIELD2_KEY", "");
 				editor.apply();
@@ -294,8 +294,8 @@ public class Field2PreferenceFragment extends PreferenceFragmentCompat implement
 			break;
 		case "FIELD3_PERSITENT_KEY":
 			
-			flag = Boolean.parseBoolean((newValue.toString().trim()));
-			if (flag == false) {
+			isPersistent = Boolean.parseBoolean((newValue.toString().trim()));
+			if (isPersistent == false) {
 				editor = SHARED_PREFERENCES.edit();
 				editor.putString("FIELD3_KEY", "");
 				editor.apply();
@@ -304,8 +304,8 @@ public class Field2PreferenceFragment extends PreferenceFragmentCompat implement
 			
 		case "FIELD4_PERSITENT_KEY":
 			
-			flag = Boolean.parseBoolean((newValue.toString().trim()));
-			if (flag == false) {
+			isPersistent = Boolean.parseBoolean((newValue.toString().trim()));
+			if (isPersistent == false) {
 				editor = SHARED_PREFERENCES.edit();
 				editor.putString("FIELD4_KEY", "");
 				editor.apply();

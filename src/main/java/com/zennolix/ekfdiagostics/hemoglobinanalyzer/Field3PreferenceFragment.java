@@ -129,7 +129,7 @@ public class Field3PreferenceFragment extends PreferenceFragmentCompat implement
 		// persistent and mandatory are kept.
 		field3_enable.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
-			public boolean onPreferenceClick(Preference arg0) {
+			public boolean onPreferenceClick(Preference preference) {
 				if(!field3_enable.isChecked()){
 					field3_persistent.setEnabled(false);
 					field3_mandatory.setEnabled(false);
@@ -281,8 +281,8 @@ public class Field3PreferenceFragment extends PreferenceFragmentCompat implement
 		// persistence off blanks that field's stored value; apply() writes in the background.
 		case "FIELD1_PERSITENT_KEY":
 			
-			boolean flag = Boolean.parseBoolean((newValue.toString().trim()));
-			if (flag == false) {
+			boolean isPersistent = Boolean.parseBoolean((newValue.toString().trim()));
+			if (isPersistent == false) {
 				editor = SHARED_PREFERENCES.edit();
 				editor.putString("FIELD1_KEY", "");
 				editor.apply();
@@ -290,8 +290,8 @@ public class Field3PreferenceFragment extends PreferenceFragmentCompat implement
 			break;
 		case "FIELD2_PERSITENT_KEY":
 			
-			flag = Boolean.parseBoolean((newValue.toString().trim()));
-			if (flag == false) {
+			isPersistent = Boolean.parseBoolean((newValue.toString().trim()));
+			if (isPersistent == false) {
 				editor = SHARED_PREFERENCES.edit();
 				editor.putString("FIELD2_KEY", "");
 				editor.apply();
@@ -299,8 +299,8 @@ public class Field3PreferenceFragment extends PreferenceFragmentCompat implement
 			break;
 		case "FIELD3_PERSITENT_KEY":
 			
-			flag = Boolean.parseBoolean((newValue.toString().trim()));
-			if (flag == false) {
+			isPersistent = Boolean.parseBoolean((newValue.toString().trim()));
+			if (isPersistent == false) {
 				editor = SHARED_PREFERENCES.edit();
 				editor.putString("FIELD3_KEY", "");
 				editor.apply();
@@ -309,8 +309,8 @@ public class Field3PreferenceFragment extends PreferenceFragmentCompat implement
 			
 		case "FIELD4_PERSITENT_KEY":
 			
-			flag = Boolean.parseBoolean((newValue.toString().trim()));
-			if (flag == false) {
+			isPersistent = Boolean.parseBoolean((newValue.toString().trim()));
+			if (isPersistent == false) {
 				editor = SHARED_PREFERENCES.edit();
 				editor.putString("FIELD4_KEY", "");
 				editor.apply();
