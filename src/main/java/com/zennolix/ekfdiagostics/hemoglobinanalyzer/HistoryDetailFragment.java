@@ -114,7 +114,7 @@ public class HistoryDetailFragment extends Fragment implements View.OnClickListe
      */
     private void populateFields(View v, String[] message) {
 
-        SimpleDateFormat d =  new SimpleDateFormat(Utility.APP_DATE_FORMAT+" "+ Utility.APP_TIME_FORMAT);
+        SimpleDateFormat dateFormat =  new SimpleDateFormat(Utility.APP_DATE_FORMAT+" "+ Utility.APP_TIME_FORMAT);
 
 
         if (message[0].startsWith("ID")) {
@@ -130,7 +130,7 @@ public class HistoryDetailFragment extends Fragment implements View.OnClickListe
                 // Parses epoch milliseconds. On any parse or format failure, the raw text is shown
                 // instead.
                 Date date =  new Date(Long.valueOf(TIME_STAMP));
-                sTIME_STAMP = d.format(date);
+                sTIME_STAMP = dateFormat.format(date);
             }
             catch (TimeFormatException e) {
                 sTIME_STAMP = TIME_STAMP;
@@ -313,14 +313,14 @@ public class HistoryDetailFragment extends Fragment implements View.OnClickListe
     @Override
     public void onClick(View v) {
 
-        int i = v.getId();
-        if (i == R.id.imgbtn_history) {
+        int id = v.getId();
+        if (id == R.id.imgbtn_history) {
             // Removes this fragment before the host opens the history list.
             getActivity().getSupportFragmentManager().beginTransaction().remove(this).commit();
             mListener.startHistoryLauncher();
-        } else if (i == R.id.imgbtn_delete) {
+        } else if (id == R.id.imgbtn_delete) {
             mListener.requestToDeleteDialog(ITEM_ID);
-        } else if (i == R.id.imgbtn_email) {
+        } else if (id == R.id.imgbtn_email) {
             try {
                 mListener.sendEmail();
             } catch (IOException e) {
