@@ -187,8 +187,8 @@ public class Field5PreferenceFragment extends PreferenceFragmentCompat implement
             return false;
         }
         String s = value.replace(",", ".");
-        int commasCount = s.length() - s.replace(".", "").length();
-        if (commasCount > 1) {
+        int separatorCount = s.length() - s.replace(".", "").length();
+        if (separatorCount > 1) {
             Toast.makeText(getActivity(), R.string.invalid_value, Toast.LENGTH_SHORT).show();
             return false;
         } else
@@ -281,14 +281,14 @@ public class Field5PreferenceFragment extends PreferenceFragmentCompat implement
             case "KEY_HB_UNIT":
                 // Falls back to 1 when the new unit value does not parse as an integer, then
                 // passes it to the host.
-                int currentInt = 1;
+                int hbUnitVal = 1;
                 try {
-                    currentInt = Integer.valueOf(newValue.toString().trim());
+                    hbUnitVal = Integer.valueOf(newValue.toString().trim());
                 } catch (Exception e) {
 
                 }
 
-                mListener.updateNotifications(currentInt);
+                mListener.updateNotifications(hbUnitVal);
 
                 break;
 
